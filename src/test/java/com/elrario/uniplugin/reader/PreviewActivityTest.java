@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -46,20 +47,20 @@ import javax.imageio.ImageIO;
 public class PreviewActivityTest {
 
     /** Does the host's part: PreviewActivity.start, then the activity from the intent it sent. */
-    static ActivityController<PreviewActivity> launch(ConfigParams params) {
+    public static ActivityController<PreviewActivity> launch(ConfigParams params) {
         Application app = RuntimeEnvironment.getApplication();
         PreviewActivity.start(app, params);
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(PreviewActivity.class, intent).setup();
     }
 
-    static ConfigParams params(String path) {
+    public static ConfigParams params(String path) {
         ConfigParams params = new ConfigParams();
         params.setFilePath(path);
         return params;
     }
 
-    static File file(String name, String text) throws Exception {
+    public static File file(String name, String text) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -67,21 +68,21 @@ public class PreviewActivityTest {
         return file;
     }
 
-    static File png(String name, int width, int height) throws Exception {
+    public static File png(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
 
-    static Fragment shown(PreviewActivity activity) {
+    public static Fragment shown(PreviewActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
     }
 
-    /** Idles the main looper, with short sleeps for work on other threads, until done holds. */
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper 100 ms at a time, with short sleeps for other threads, until done holds. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out", done.getAsBoolean());
     }
