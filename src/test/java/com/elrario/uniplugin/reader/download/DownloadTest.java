@@ -140,7 +140,7 @@ public class DownloadTest {
     public void errorsReachOnErrorWithTheirCodes() throws Exception {
         Recorder missing = download(base + "/missing");
         assertEquals(404, (int) missing.errorNo);
-        assertEquals(ErrorCode.getMsg(404), missing.errorMsg);
+        assertEquals("网络请求发生异常,状态码404", missing.errorMsg);
 
         server.stop(0);
         assertEquals(ErrorCode.CONNECTION_ERROR, (int) download(base + "/gone.txt").errorNo);
@@ -150,6 +150,7 @@ public class DownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Recorder offline = download(base + "/any.txt");
         assertEquals(ErrorCode.NO_NETWORK, (int) offline.errorNo);
+        assertEquals("网络异常，请检查网络再重试", offline.errorMsg);
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl/any.txt").exists());
     }
 }

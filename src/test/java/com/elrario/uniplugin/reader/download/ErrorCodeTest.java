@@ -39,17 +39,11 @@ public class ErrorCodeTest {
     }
 
     @Test
-    public void knownCodesHaveTheirTextAndOthersTheNumber() {
-        assertEquals("网络异常，请检查网络再重试", ErrorCode.getMsg(ErrorCode.NO_NETWORK));
-        assertEquals("网络请求发生异常,状态码500", ErrorCode.getMsg(500));
-    }
-
-    @Test
     public void handleReportsTheExceptionsCodeAndNeedsAContext() {
         Recorder recorder = new Recorder();
         ErrorCode.handle(RuntimeEnvironment.getApplication(), 500, new SocketTimeoutException(), recorder);
         assertEquals(ErrorCode.SOCKET_TIMEOUT, (int) recorder.errorNo);
-        assertEquals(ErrorCode.getMsg(ErrorCode.SOCKET_TIMEOUT), recorder.errorMsg);
+        assertEquals("请求超时，请检查网络再重试", recorder.errorMsg);
 
         Recorder noContext = new Recorder();
         ErrorCode.handle(null, 500, null, noContext);
