@@ -2,6 +2,7 @@ package com.elrario.uniplugin.reader;
 
 import static com.elrario.uniplugin.reader.PreviewActivityTest.launch;
 import static com.elrario.uniplugin.reader.PreviewActivityTest.shown;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
@@ -30,8 +32,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part under Robolectric and prints what the screen shows. Run by the
@@ -71,8 +71,8 @@ public class PreviewExample {
             Drawable image = ((ImageView) fragment.getView()).getDrawable();
             System.out.println("image: " + (image == null ? "not loaded" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight()));
         } else if (fragment instanceof VideoFragment) {
-            View video = ((ViewGroup) fragment.getView()).getChildAt(0);
-            System.out.println("video: " + shadowOf((android.widget.VideoView) video).getVideoPath());
+            VideoView video = (VideoView) ((ViewGroup) fragment.getView()).getChildAt(0);
+            System.out.println("video: " + shadowOf(video).getVideoPath());
         } else if (fragment instanceof WpsFragment) {
             ViewGroup frame = (ViewGroup) fragment.getView();
             System.out.println("reader: " + (frame.getChildCount() == 0 ? "empty" : ((TextView) frame.getChildAt(0)).getText()).toString().replace('\n', ' '));
