@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -211,6 +212,14 @@ public class PreviewActivity extends AppCompatActivity {
                     }
                 }
                 LogUtils.d(TAG, "downloadOnlineFile filepath:" + fileRealPath + ",fileName:" + fileName);
+                // The screen closed during the download: nothing is shown, and a copy that is to be
+                // deleted on exit goes now, as onDestroy had no file to delete.
+                if (isDestroyed()) {
+                    if (mConfigParams.isDeleteFile()) {
+                        new File(fileRealPath).delete();
+                    }
+                    return;
+                }
                 // From here on mFilePath is the local copy. showFile and the delete in onDestroy
                 // then act on that file, not the URL.
                 mFilePath = fileRealPath;
@@ -220,6 +229,10 @@ public class PreviewActivity extends AppCompatActivity {
             @Override
             public void onError(int errorNo, String strMsg) {
                 LogUtils.d(TAG, "downloadOnlineFile errorNo:" + errorNo + ",errMsg:" + strMsg);
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
+                Toast.makeText(PreviewActivity.this, strMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -4,6 +4,7 @@ import static com.elrario.uniplugin.reader.PreviewActivityTest.launch;
 import static com.elrario.uniplugin.reader.PreviewActivityTest.shown;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,6 +79,13 @@ public class PreviewExample {
         } else if (fragment instanceof WpsFragment) {
             ViewGroup frame = (ViewGroup) fragment.getView();
             System.out.println("reader: " + (frame.getChildCount() == 0 ? "empty" : ((TextView) frame.getChildAt(0)).getText()).toString().replace('\n', ' '));
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println("download dialog: " + (dialog.isShowing() ? "shown" : "closed"));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("message: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("watermark: " + (activity.findViewById(R.id.fl_container).getForeground() != null));
         System.out.println("FLAG_SECURE: " + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0));

@@ -184,6 +184,8 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
             //随机存取的文件
             savedFile = new RandomAccessFile(saveFile, "rwd");
             savedFile.seek(0);
+            // An older copy may be longer: cut it, so none of its bytes stay behind the new ones.
+            savedFile.setLength(0);
             byte[] bytes = new byte[2048];
             int total;
             // read returns -1 at end of stream. Cancellation is checked on every 2048-byte chunk.

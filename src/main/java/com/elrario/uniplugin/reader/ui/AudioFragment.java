@@ -27,6 +27,7 @@ public class AudioFragment extends AbsBaseFragment {
     private SeekBar skbProgress;
     private Button playBtn, stopBtn, replayBtn;
     private int playPosition;
+    private MyPhoneListener mPhoneListener;
 
 
     public AudioFragment(String mFilePath) {
@@ -57,8 +58,8 @@ public class AudioFragment extends AbsBaseFragment {
 
     /**
      * Prepares the player synchronously and starts a 10 ms timer that copies the playback position
-     * into the seek bar while playing. It also registers for call-state changes. Any failure is
-     * only printed.
+     * into the seek bar while playing. It also registers for call-state changes. A file that fails
+     * to prepare releases the player and sets nothing up; any other failure is only printed.
      */
     public void loadData() {
         try {
@@ -69,6 +70,9 @@ public class AudioFragment extends AbsBaseFragment {
                     mPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPlayer.release();
+                    mPlayer = null;
+                    return;
                 }
 
                 // The seek bar range is in milliseconds, matching getCurrentPosition and seekTo.
@@ -78,12 +82,14 @@ public class AudioFragment extends AbsBaseFragment {
                     @Override
                     public void run() {
                         // The timer thread may run after onDestroyView has released the player and
-                        // cleared this field.
-                        if (mPlayer == null) {
-                            return;
-                        }
-                        if (mPlayer.isPlaying()) {
-                            skbProgress.setProgress(mPlayer.getCurrentPosition());
+                        // cleared this field; the lock keeps the release from coming in between.
+                        synchronized (AudioFragment.this) {
+                            if (mPlayer == null) {
+                                return;
+                            }
+                            if (mPlayer.isPlaying()) {
+                                skbProgress.setProgress(mPlayer.getCurrentPosition());
+                            }
                         }
                     }
                 };
@@ -91,7 +97,8 @@ public class AudioFragment extends AbsBaseFragment {
             }
             initListener();
             TelephonyManager manager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            manager.listen(new MyPhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            mPhoneListener = new MyPhoneListener();
+            manager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -196,11 +203,17 @@ public class AudioFragment extends AbsBaseFragment {
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        if (mPhoneListener != null) {
+            ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
-        if (mPlayer != null) {
-            mPlayer.stop();
-            mPlayer.release();
-            mPlayer = null;
+        synchronized (this) {
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
     }
 

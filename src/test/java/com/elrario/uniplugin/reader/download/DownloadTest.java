@@ -29,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -45,6 +49,7 @@ public class DownloadTest {
             "/named", "attachment; filename*=UTF-8''%E6%8A%A5%E5%91%8A.pdf");
     private HttpServer server;
     private String base;
+    private final CountDownLatch slowAnswer = new CountDownLatch(1);
 
     /** Records what a download reports. */
     public static class Recorder implements DownloadOnlineFileCallback {
@@ -74,6 +79,13 @@ public class DownloadTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow.txt")) {
+                try {
+                    slowAnswer.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             String disposition = DISPOSITIONS.get(exchange.getRequestURI().getPath());
             if (disposition != null) {
                 exchange.getResponseHeaders().add("Content-Disposition", disposition);
@@ -90,6 +102,7 @@ public class DownloadTest {
 
     @After
     public void stopServer() {
+        slowAnswer.countDown();
         server.stop(0);
     }
 
@@ -103,6 +116,9 @@ public class DownloadTest {
 
     @Test
     public void remoteFileIsDownloadedUnderItsHeaderNameAndShown() throws Exception {
+        File stale = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache/filereader/report.txt");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "an older, longer copy".getBytes(StandardCharsets.UTF_8));
         PreviewActivity activity = launch(params(base + "/get?id=7")).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("下载文件", shadowOf(dialog).getTitle().toString());
@@ -112,6 +128,26 @@ public class DownloadTest {
         assertTrue(shown(activity) instanceof WpsFragment);
         assertEquals("report.txt", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
         idleUntil(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheDialogAndSaysWhy() throws Exception {
+        launch(params(base + "/missing"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        idleUntil(() -> !dialog.isShowing());
+        assertEquals("网络请求发生异常,状态码404", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingDuringTheDownloadShowsNothingAndDeletesTheCopy() throws Exception {
+        ConfigParams params = params(base + "/slow.txt");
+        params.setDeleteFile(true);
+        ActivityController<PreviewActivity> controller = launch(params);
+        controller.destroy();
+        slowAnswer.countDown();
+        idleUntil(() -> ShadowLog.getLogsForTag("PreviewActivity").stream()
+                .anyMatch(item -> item.msg.contains("slow.txt,fileName")));
+        assertFalse(new File(controller.get().getFilesDir(), "cache/filereader/slow.txt").exists());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.elrario.uniplugin.reader.PreviewActivity;
 import com.elrario.uniplugin.reader.R;
 
@@ -94,5 +96,14 @@ public class AudioFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(3000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void aCallAfterTheViewIsGoneReachesNoListener() {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fl_container)).commitNow();
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        // A listener still registered would meet the released player and throw here.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
     }
 }
