@@ -32,7 +32,7 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
     private Map<String, String> header;
     private String downloadUrl;
     private int httpCode = 0;
-    private String resultfilepath = "";
+    private String resultFilePath = "";
     private String fileName = "";
     private Exception exception = null;
     private static final String TAG = "DownloadOnlineFileTask";
@@ -53,7 +53,7 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
         // the failure.
         if (!CommonUtils.isNetworkConnected(context)) {
             if (callback != null) {
-                callback.onError(-1, ErrorCode.getMsg(-1));
+                callback.onError(ErrorCode.NO_NETWORK, ErrorCode.getMsg(ErrorCode.NO_NETWORK));
             }
             this.cancel(false);
         } else {
@@ -169,9 +169,9 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
                 return false;
             }
             File saveFile;
-            resultfilepath = destPath + fileName;
+            resultFilePath = destPath + fileName;
             //文件已存在且大小一致时直接返回
-            saveFile = new File(resultfilepath);
+            saveFile = new File(resultFilePath);
             if (!saveFile.exists()) {
                 saveFile.createNewFile();
             } else {//判断大小
@@ -187,13 +187,13 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
             // An older copy may be longer: cut it, so none of its bytes stay behind the new ones.
             savedFile.setLength(0);
             byte[] bytes = new byte[2048];
-            int total;
+            int readCount;
             // read returns -1 at end of stream. Cancellation is checked on every 2048-byte chunk.
-            while ((total = is.read(bytes, 0, 2048)) > 0 && !this.isCancelled()) {
-                savedFile.write(bytes, 0, total);
+            while ((readCount = is.read(bytes, 0, 2048)) > 0 && !this.isCancelled()) {
+                savedFile.write(bytes, 0, readCount);
                 // The count is cumulative, which is why the task must not be executed a second
                 // time.
-                currentSize = currentSize + total;
+                currentSize = currentSize + readCount;
                 publishProgress(currentSize, currentStreamSize);
             }
             if (this.isCancelled()) {
@@ -260,7 +260,7 @@ public class DownloadOnlineFileTask extends AsyncTask<String, Long, Boolean> {
 
         if (result) {
             if (callback != null) {
-                callback.onSuccess(resultfilepath, fileName);
+                callback.onSuccess(resultFilePath, fileName);
             }
         } else {
             if (callback != null) {
