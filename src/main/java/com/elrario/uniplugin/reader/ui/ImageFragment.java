@@ -26,7 +26,7 @@ public class ImageFragment extends AbsBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mImageView = new ImageView(getContext());
-        mImageView.setBackgroundColor(Color.parseColor("#000000"));
+        mImageView.setBackgroundColor(Color.BLACK);
         return mImageView;
     }
 
@@ -66,7 +66,6 @@ public class ImageFragment extends AbsBaseFragment {
             CommonUtils.runOnSubThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = null;
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inJustDecodeBounds = true;
                     // Bounds-only pass: this fills outWidth and outHeight without allocating
@@ -87,13 +86,12 @@ public class ImageFragment extends AbsBaseFragment {
                     // power of two, so 3 becomes 2 and the example decodes at 2000×1500.
                     bitmapOptions.inSampleSize = scale;
                     bitmapOptions.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeFile(mFilePath, bitmapOptions);
-                    final Bitmap bitmap_ = bitmap;
+                    final Bitmap bitmap = BitmapFactory.decodeFile(mFilePath, bitmapOptions);
                     CommonUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (bitmap_ != null){
-                                matrixView.setImageBitmap(bitmap_);
+                            if (bitmap != null){
+                                matrixView.setImageBitmap(bitmap);
                             }
                         }
                     });
