@@ -91,7 +91,7 @@ public class ErrorCode {
         if (status.get(httpCode) == null) {
             return "网络请求发生异常,状态码" + httpCode;
         }
-        return status.get(httpCode).toString();
+        return status.get(httpCode);
     }
 
     /**

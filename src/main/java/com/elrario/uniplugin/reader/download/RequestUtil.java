@@ -35,14 +35,14 @@ public class RequestUtil {
     public static HttpURLConnection init(Context context, String url, String requestMethod)
             throws Exception {
         HttpURLConnection connection;
-        URL url2 = new URL(url);
+        URL parsedUrl = new URL(url);
         // The scheme check is case-insensitive and treats a null url as empty.
         if (StringUtil.getNoNullStr(url).toLowerCase().startsWith("https")) {
             // HTTPS连接
             connection = createHttpsConnection(context, url, requestMethod);
         } else {
             // HTTP连接
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) parsedUrl.openConnection();
         }
         connection.setConnectTimeout(CONNECT_TIME_OUT);
         connection.setReadTimeout(READ_TIME_OUT);
@@ -58,7 +58,6 @@ public class RequestUtil {
 
 
     public static HttpsURLConnection createHttpsConnection(Context context, String targetUrl, String requestMethod) throws Exception {
-        HttpsURLConnection urlCon = null;
         if ("POST".equalsIgnoreCase(requestMethod)) {
             // Characters that give a URL its structure, plus '%', are left as they are, so
             // existing escapes are not encoded twice.
@@ -67,9 +66,7 @@ public class RequestUtil {
         initNoCertHttps();
 
         URL url = new URL(targetUrl);
-        urlCon = (HttpsURLConnection) url.openConnection();
-
-        return urlCon;
+        return (HttpsURLConnection) url.openConnection();
     }
 
 
