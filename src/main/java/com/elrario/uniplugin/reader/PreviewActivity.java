@@ -102,7 +102,7 @@ public class PreviewActivity extends AppCompatActivity {
         initView();
 
         //加水印
-        showWarterMark();
+        showWatermark();
         // With no dot, lastIndexOf gives -1 and the prefix is the whole path.
         String prefix = mFilePath.substring(mFilePath.lastIndexOf(".") + 1);//将文件的后缀名截取出来
         RequestFileConfig requestConfig = mConfigParams.getRequestOnlineFileConfig();
@@ -296,10 +296,10 @@ public class PreviewActivity extends AppCompatActivity {
     /**
      * 加水印
      */
-    private void showWarterMark() {
+    private void showWatermark() {
         Watermark watermark = mConfigParams.getWatermark();
         if (watermark == null || TextUtils.isEmpty(watermark.getShowText())) {
-            LogUtils.d(TAG, "showWarterMark watermark is null ");
+            LogUtils.d(TAG, "showWatermark watermark is null ");
             return;
         }
         WatermarkDrawable watermarkDrawable = new WatermarkDrawable(this, watermark);
